@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Wandoujia game SDK (sign-in and billing, not rebuilt here): only the members
+ * the game calls.
+ */
+package com.wandoujia.mariosdk.plugin.api.model.callback;
+
+import com.wandoujia.mariosdk.plugin.api.model.model.LogoutFinishType;
+
+public interface OnLogoutFinishedListener {
+	void onLoginFinished(LogoutFinishType logoutFinishType);
+}
