@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 
@@ -23,6 +24,8 @@ public class LaunchTest {
 	public void splashLeadsToGameThatJniHelperReaches() {
 		Robolectric.buildActivity(Splash.class).setup();
 		Application app = RuntimeEnvironment.getApplication();
+		assertEquals(PullService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(1, shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(VersionController.class.getName(), next.getComponent().getClassName());
 
