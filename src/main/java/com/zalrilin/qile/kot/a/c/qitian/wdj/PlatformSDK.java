@@ -327,9 +327,13 @@ public class PlatformSDK extends PlatfomSDKInterface {
 	    		
 	        }    
 	    }
-		private void makeText(String text)
+		private void makeText(final String text)
 		{
-			Toast.makeText(KingOfTower.static_BaseKot, text, Toast.LENGTH_LONG).show();
+			KingOfTower.static_BaseKot.runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(KingOfTower.static_BaseKot, text, Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 		private void startWaiting() 
 		{

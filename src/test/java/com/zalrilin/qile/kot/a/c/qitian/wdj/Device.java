@@ -9,8 +9,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
@@ -22,6 +24,21 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /** The device's part under Robolectric, for the tests and the start. */
 public class Device {
+	private static final PrintStream console = System.out;
+
+	/** Captures what is printed from now on, the game library's calls among it, and still shows it. */
+	public static ByteArrayOutputStream captureOutput() {
+		ByteArrayOutputStream captured = new ByteArrayOutputStream() {
+			@Override
+			public synchronized void write(byte[] b, int off, int len) {
+				super.write(b, off, len);
+				console.write(b, off, len);
+			}
+		};
+		System.setOut(new PrintStream(captured, true));
+		return captured;
+	}
+
 	/** Copies the game library where the installer puts an app's native libraries and gives the data folder free space. */
 	public static void install() throws IOException {
 		File dataDir = RuntimeEnvironment.getApplication().getFilesDir().getParentFile();
@@ -29,6 +46,15 @@ public class Device {
 		lib.mkdirs();
 		Files.copy(new File("target/lib/libcocos2dcpp.so").toPath(), new File(lib, "libcocos2dcpp.so").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		ShadowStatFs.registerStats(dataDir, 1 << 20, 1 << 20, 1 << 20);
+	}
+
+	/** Launches the game as a player would, through Splash and VersionController, and returns it. */
+	public static KingOfTower startGame() throws Exception {
+		install();
+		Robolectric.buildActivity(Splash.class).setup();
+		startNext();
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return (KingOfTower) startNext();
 	}
 
 	/** Runs the main looper until the condition holds. */
