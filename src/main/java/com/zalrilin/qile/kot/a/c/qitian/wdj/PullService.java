@@ -221,7 +221,7 @@ public class PullService extends Service {
 	    Log.i(Pull_Tag, "------------ kot splash com.zalrilin.qile.KingOfTower.PullService  check ");
 	    for(int i = 0; i<serviceList.size(); i++)
 	    {
-	        if(serviceList.get(i).service.getClassName().equals("com.zalrilin.qile.KingOfTower.PullService"))
+	        if(serviceList.get(i).service.getClassName().equals(PullService.class.getName()))
 	        {
 	            isRunning = true;
 	            System.out.println("------------ kot splash com.zalrilin.qile.KingOfTower.PullService  is running  ");
