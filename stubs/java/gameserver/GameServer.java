@@ -73,8 +73,11 @@ public class GameServer {
 		File[] files = new File(folder, channel).listFiles();
 		for (File file : files == null ? new File[0] : files) {
 			String name = file.getName();
-			if (name.matches("\\d+\\.zip") && Integer.parseInt(name.substring(0, name.length() - 4)) > askedVersion) {
-				packs.put(Integer.parseInt(name.substring(0, name.length() - 4)), file);
+			if (name.matches("\\d+\\.zip")) {
+				int version = Integer.parseInt(name.substring(0, name.length() - 4));
+				if (version > askedVersion) {
+					packs.put(version, file);
+				}
 			}
 		}
 		JSONArray list = new JSONArray();
