@@ -24,6 +24,7 @@ import org.json.JSONObject;
 public class PullService extends Service { 	
 	public final static String Pull_Tag = "kot_coco_java_pull";
 	private String m_pushURL;
+	private volatile Thread m_pullThread;
 
 	@Override
 	public void onCreate() {
@@ -41,6 +42,7 @@ public class PullService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.i(Pull_Tag, " ------------------ PullService : onDestroy");
+		m_pullThread = null;
 	}
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -67,7 +69,7 @@ public class PullService extends Service {
 				String content = info.getString("content");
 				Log.i(Pull_Tag, " -------------- kot pull title = " + title + " , content = " + content);
 				Log.i(Pull_Tag, " -------------- kot title.trim() = " + title + " ,  content.trim() = " + content);
-				Log.i(Pull_Tag, " -------------- kot title  is " + (title.trim() != "") + " ,  content.trim() is " + (content.trim() != ""));
+				Log.i(Pull_Tag, " -------------- kot title  is " + (!title.trim().equals("")) + " ,  content.trim() is " + (!content.trim().equals("")));
 				Log.i(Pull_Tag, " -------------- kot title.length = " + title.trim().length() + " ,  content.length = " + content.trim().length());
 				if(title.trim().length() >0 && content.trim().length() >0)
 				{
@@ -95,12 +97,17 @@ public class PullService extends Service {
 		} catch (Exception e) {
 			Log.i(Pull_Tag, " --- kot push.notifyPushMsg exception");
 			e.printStackTrace();
+			inStream.close();
+			throw e;
 		}	    
 	    return outputStream.toByteArray();   
 	}  
 	
 	public void startPullService(){
 		Log.i(Pull_Tag, " --- kot pullService : startPullService");
+		if(m_pullThread != null){
+			return;
+		}
 		Runnable getJSonRunnable = new Runnable() {
 			@Override
 			public void run() {
@@ -112,11 +119,13 @@ public class PullService extends Service {
 							URL url = new URL(m_pushURL);
 							HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 							conn.setConnectTimeout(5 * 1000);
+							conn.setReadTimeout(5 * 1000);
 							conn.setRequestMethod("GET");
 							if (conn.getResponseCode() == 200) {
 								InputStream inStream = conn.getInputStream();
 								parseJSON(inStream);
 							}
+							conn.disconnect();
 						} catch (Exception e) {
 							System.out.println(" kot exception --- get push msg error : ");
 							e.printStackTrace();
@@ -125,12 +134,12 @@ public class PullService extends Service {
 						initPushURL();
 					}
 					SystemClock.sleep(splitTime());
-				}while(true);
+				}while(m_pullThread == Thread.currentThread());
 				
 			}
 		};
-		Thread thread = new Thread(getJSonRunnable);
-		thread.start();
+		m_pullThread = new Thread(getJSonRunnable);
+		m_pullThread.start();
 	}
 	public long splitTime(){
 		Log.i(Pull_Tag, " ---------- kot PullService::AlarmReceiver");

@@ -159,6 +159,7 @@ public class UpdateManger {
 					conn.connect();
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					return;
 				}
 				System.out.println("after connect");
 				int length = conn.getContentLength();

@@ -90,7 +90,7 @@ public class VersionController extends Activity {
 	int width;
 	int height;	
 	RelativeLayout.LayoutParams params;
-	File soFile;
+	ArrayList<File> soFiles = new ArrayList<File>();
 	
 	public VersionController(){
 				
@@ -191,6 +191,7 @@ public class VersionController extends Activity {
 						URL url = new URL(versionCheckURL);
 						HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 						conn.setConnectTimeout(5000);
+						conn.setReadTimeout(5000);
 						conn.setRequestMethod("GET");
 						if(conn.getResponseCode()==200){
 							InputStream inStream = conn.getInputStream();
@@ -210,6 +211,8 @@ public class VersionController extends Activity {
 							m_newVersionList.add(oneVersionInfo);
 						}	
 						m_versionCtrlHandler.sendEmptyMessage(kVersion_Handler_State_Version_Info_Finished);
+					}else{
+						m_versionCtrlHandler.sendEmptyMessage(kVersion_Handler_State_Version_Info_Error);
 					}
 					}catch(Exception e){
 						System.out.println(" kot exception --- get push msg error : ");
@@ -258,9 +261,10 @@ public class VersionController extends Activity {
 				}
 				try{			
 					FileInputStream dataSource =new FileInputStream(newZip.getAbsolutePath());
+					dataSource.close();
 					long wholeFilesCount = newZip.length();
 					if(unZipFile(newZip.getAbsolutePath(), m_newVersionList.get(m_newVersionIndex).filesCount, m_rootPath)){
-						if (soFile != null && !soFile.equals("")&&!soFile.equals("null")) {
+						for (File soFile : soFiles) {
 							soFile.delete();
 							File file=soFile.getParentFile();
 							if(file.exists()){
@@ -471,7 +475,7 @@ public class VersionController extends Activity {
 				String detailMsg = getResources().getString(R.string.versioncontroller_text21);
 				showFailureAlert(title, detailMsg);
 			}
-		}catch(Exception e){
+		}catch(Exception | UnsatisfiedLinkError e){
 			b = false;
 			String title = getResources().getString(R.string.versioncontroller_text24);
 			String detailMsg = getResources().getString(R.string.versioncontroller_text25);
@@ -583,6 +587,8 @@ public class VersionController extends Activity {
 		}catch(Exception e){
 			System.out.println(" --- kot push.notifyPushMsg exception");
 			e.printStackTrace();
+			inStream.close();
+			throw e;
 		}
 		return outputStream.toByteArray();
 	}
@@ -919,7 +925,7 @@ public class VersionController extends Activity {
 						//非本机CPU架构的so，记录下来稍后删除
 						zeFile = entryFile(toPath, ze.getName());
 						Log.i("versioncontroller","so文件不加载===="+m_currentTaskInfo);
-						soFile=zeFile;
+						soFiles.add(zeFile);
 					}
 				}else {
 					zeFile = entryFile(toPath, ze.getName());

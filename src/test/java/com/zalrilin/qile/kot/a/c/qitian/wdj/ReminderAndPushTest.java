@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -31,11 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReminderAndPushTest {
-	/** Push requests held open, so that each PullService loop stops at its second request. */
+	/** Push requests held open, so that each PullService loop waits at its second request, and then ends, its service being destroyed. */
 	private static final List<Socket> held = new ArrayList<Socket>();
 	private Application app;
 	private NotificationManager notifications;
@@ -119,8 +121,9 @@ public class ReminderAndPushTest {
 			}
 		});
 		server.start();
-		Robolectric.buildService(PullService.class).create().startCommand(0, 1);
+		ServiceController<PullService> service = Robolectric.buildService(PullService.class).create().startCommand(0, 1);
 		server.join(30000);
+		service.destroy();
 	}
 
 	@Test
@@ -138,5 +141,31 @@ public class ReminderAndPushTest {
 		pull("[{\"title\": \"新活动\", \"content\": \"\"}]");
 		pull(null);
 		assertEquals(0, shadowOf(notifications).size());
+	}
+
+	@Test
+	public void startedAgainPullServicePollsOnceUntilDestroyed() throws Exception {
+		List<Socket> requests = Collections.synchronizedList(new ArrayList<Socket>());
+		try (ServerSocket listener = new ServerSocket()) {
+			listener.setReuseAddress(true);
+			listener.bind(new InetSocketAddress("127.0.0.1", 8090));
+			new Thread(() -> {
+				try {
+					while (true) {
+						requests.add(listener.accept());
+					}
+				} catch (IOException closed) {
+				}
+			}).start();
+			ServiceController<PullService> service = Robolectric.buildService(PullService.class).create().startCommand(0, 1).startCommand(0, 2);
+			Device.waitFor(() -> requests.size() > 0);
+			Thread.sleep(1000);
+			assertEquals(1, requests.size());
+
+			service.destroy();
+			requests.get(0).close();
+			Thread.sleep(1000);
+			assertEquals(1, requests.size());
+		}
 	}
 }

@@ -13,11 +13,14 @@ import android.content.Intent;
 
 import com.zalrilin.qile.JniHelper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import gameserver.GameServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -98,12 +101,23 @@ public class VersionControllerTest {
 	}
 
 	@Test
-	public void withoutServerGameStartsOnPackagedVersion() throws Exception {
+	public void withoutServerOrOnServerErrorGameStartsOnPackagedVersion() throws Exception {
 		Device.install();
 		Robolectric.buildActivity(VersionController.class).setup();
 		Device.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertNotNull(startedGame());
 		assertEquals(1, JniHelper.static_runningVersion);
+
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", GameServer.PORT), 0);
+		failing.createContext("/", exchange -> exchange.sendResponseHeaders(500, -1));
+		failing.start();
+		try {
+			Robolectric.buildActivity(VersionController.class).setup();
+			Device.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+			assertNotNull(startedGame());
+		} finally {
+			failing.stop(0);
+		}
 	}
 
 	@Test
@@ -131,9 +145,18 @@ public class VersionControllerTest {
 	}
 
 	@Test
-	public void missingGameLibraryShowsItsAlert() {
+	public void missingOrBrokenGameLibraryShowsItsAlert() throws Exception {
 		Robolectric.buildActivity(VersionController.class).setup();
 		Device.waitFor(() -> Device.dialog(R.string.versioncontroller_text20) != null);
+		assertNull(startedGame());
+
+		File lib = new File(dataDir, "lib/libcocos2dcpp.so");
+		lib.getParentFile().mkdirs();
+		Files.write(lib.toPath(), "not a library".getBytes());
+		ShadowDialog.reset();
+		Robolectric.buildActivity(VersionController.class).setup();
+		Device.waitFor(() -> Device.dialog(R.string.versioncontroller_text24) != null);
+		assertEquals(app.getString(R.string.versioncontroller_text25), shadowOf(Device.dialog(R.string.versioncontroller_text24)).getMessage());
 		assertNull(startedGame());
 	}
 }
