@@ -504,6 +504,10 @@ public abstract class BaseKot extends Cocos2dxActivity implements JniHelperInter
 					
 					@Override
 					public void run() {
+						if (m_webView == null) 
+						{
+							return;
+						}
 						m_webLayout.removeView(m_webView);
 						m_webView.destroy();
 						m_webView = null;
