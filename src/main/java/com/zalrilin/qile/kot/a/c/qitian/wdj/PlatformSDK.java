@@ -346,7 +346,7 @@ public class PlatformSDK extends PlatfomSDKInterface {
 			{
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) 
 				{
-					if (keyCode == 0x54)
+					if (keyCode == KeyEvent.KEYCODE_SEARCH)
 						return true;
 					else
 						return false;
