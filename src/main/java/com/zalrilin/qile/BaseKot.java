@@ -240,8 +240,6 @@ public abstract class BaseKot extends Cocos2dxActivity implements JniHelperInter
 			for (ActivityManager.RunningAppProcessInfo appProcessInfo : appProcessList)
 			{
 				int pid = appProcessInfo.pid;
-				int uid = appProcessInfo.uid;
-				String processName = appProcessInfo.processName;
 				int[] myMempid = new int[] { pid };
 				Debug.MemoryInfo[] memoryInfos = activityManager.getProcessMemoryInfo(myMempid);
 				// dalvikPrivateDirty is in kilobytes, which is the unit logged below.

@@ -62,7 +62,6 @@ public class PullService extends Service {
 			if(array.length()>0)
 			{
 				JSONObject info = array.getJSONObject(0);
-				info.toString();
 				Log.i(Pull_Tag, " ----- php json title : " +info.getString("title"));
 				Log.i(Pull_Tag, " ----- php json content : " +info.getString("content"));
 				String title = info.getString("title");
@@ -196,7 +195,6 @@ public class PullService extends Service {
 			{
 				
 				JSONObject info = sdkJsonObject.getJSONObject("info");
-				info.toString();
 				Log.i(Pull_Tag, " ----- php json pushUrl : " +info.getString("pushUrl"));
 				Log.i(Pull_Tag, " ----- php json UserType : " +info.getString("UserType"));
 					

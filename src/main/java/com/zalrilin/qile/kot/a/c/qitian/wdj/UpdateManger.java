@@ -207,7 +207,6 @@ public class UpdateManger {
 				}else
 				{
 					savePath = mContext.getFilesDir().getAbsolutePath()+"/download/";
-					mContext.getFilesDir().getAbsolutePath();
 					UpdateManger.this.baseKot.runOnUiThread(new Runnable()
 					{
 						public void run(){
@@ -228,8 +227,7 @@ public class UpdateManger {
 		System.out.println("checkMemorySize begin");
 		URL url = new URL(apkUrl+apkName);
 		System.out.println(url);		
-		HttpURLConnection conn = null;
-		conn = (HttpURLConnection) url.openConnection();
+		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		System.out.println("before connect");
 		conn.connect();
 		System.out.println("after connect");
@@ -354,8 +352,7 @@ public class UpdateManger {
 					file.mkdir();
 				}
 				System.out.println("saveFileName :" + saveFileName);
-				String apkFile = saveFileName;
-				File ApkFile = new File(apkFile);
+				File ApkFile = new File(saveFileName);
 				FileOutputStream fos = new FileOutputStream(ApkFile);
 				byte[] buf = new byte[1024];
 				

@@ -216,7 +216,6 @@ public class VersionController extends Activity {
 					}
 					}catch(Exception e){
 						System.out.println(" kot exception --- get push msg error : ");
-						e.getMessage();
 						System.out.println(" kot exception --- get push msg error : ");
 						e.printStackTrace();
 						m_allOriginalResourceCount = 0;
@@ -262,7 +261,6 @@ public class VersionController extends Activity {
 				try{			
 					FileInputStream dataSource =new FileInputStream(newZip.getAbsolutePath());
 					dataSource.close();
-					long wholeFilesCount = newZip.length();
 					if(unZipFile(newZip.getAbsolutePath(), m_newVersionList.get(m_newVersionIndex).filesCount, m_rootPath)){
 						for (File soFile : soFiles) {
 							soFile.delete();
@@ -855,7 +853,6 @@ public class VersionController extends Activity {
 			ZipEntry entry = ((ZipEntry) entries.nextElement());
 			InputStream in = zf.getInputStream(entry);
 			
-			String desPath = folderPath + File.separator + entry.getName();
 			File desFile = entryFile(folderPath, entry.getName());
 			
 			if (!desFile.exists()) {
