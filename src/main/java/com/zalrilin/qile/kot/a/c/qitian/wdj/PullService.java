@@ -153,8 +153,8 @@ public class PullService extends Service {
 	    int second = t.second;
 	    Log.i(Pull_Tag, " ------------ kot PullService time now " + year + "-"+(month+1)+"-"+date+" :" +hour+":" +minute+":"+second);
 	    //距下一个整点再过10分钟的秒数 --- 给服务器点空间
-	    long secondNow = (long)(t.hour*3600 + t.minute*60 + t.second);
-	    long sleepTime = (long)((t.hour+1)*3600 +600) - secondNow;
+	    long secondNow = t.hour*3600 + t.minute*60 + t.second;
+	    long sleepTime = (t.hour+1)*3600 +600 - secondNow;
 		Log.i(Pull_Tag, " ------------ kot PullService splitTime :" + sleepTime/3600 + ":" + (sleepTime%3600)/60 + ":" + sleepTime%60);
 	    return sleepTime*1000;// 返回毫秒数
 	}

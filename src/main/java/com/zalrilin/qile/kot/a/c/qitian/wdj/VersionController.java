@@ -553,7 +553,7 @@ public class VersionController extends Activity {
 					 while(true){  
 						 int numread = inStream.read(buf);  
 						 downloadedLength +=numread;						
-						 m_currentTaskPercent = (int) (((float)downloadedLength / (float)itemCount ) * 100f); 
+						 m_currentTaskPercent = (int) (((float)downloadedLength / itemCount ) * 100f); 
 						 m_versionCtrlHandler.sendEmptyMessage(kVersion_Handler_State_Update);
 						 if (numread <= 0)    
 						 {         
@@ -826,7 +826,7 @@ public class VersionController extends Activity {
         				if(allFileCount >= wholeFilesCount){
     						m_currentTaskPercent = 99;
     					}else{
-    						m_currentTaskPercent = (int) (((float)allFileCount / (float)wholeFilesCount) * 100f);                                      					
+    						m_currentTaskPercent = (int) (((float)allFileCount / wholeFilesCount) * 100f);                                      					
     					}
     					m_versionCtrlHandler.sendEmptyMessage(kVersion_Handler_State_Update);
     				}
@@ -893,7 +893,7 @@ public class VersionController extends Activity {
             byte[] buf = new byte[1024];  
             long readedFilsCount = 0;
             while (zList.hasMoreElements()) {  
-                ze = (ZipEntry) zList.nextElement();       
+                ze = zList.nextElement();       
                 m_currentTaskInfo = ze.getName();            
                 m_versionCtrlHandler.sendEmptyMessage(kVersion_Handler_State_Update);
                 if (ze.isDirectory()) {  
@@ -939,7 +939,7 @@ public class VersionController extends Activity {
 				if(readedFilsCount >= wholeFilesCount){
 					m_currentTaskPercent = 99;
 				}else{
-					m_currentTaskPercent = (int) (((float)readedFilsCount / (float)wholeFilesCount) * 100f);		
+					m_currentTaskPercent = (int) (((float)readedFilsCount / wholeFilesCount) * 100f);		
 				}
 				m_versionCtrlHandler.sendEmptyMessage(kVersion_Handler_State_Update);
 			} 
