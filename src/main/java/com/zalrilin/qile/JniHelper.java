@@ -43,9 +43,9 @@ public class JniHelper
 		
 	}
 
-	public static void shareGame(String parpels,String content,String description,String url,String path){
+	public static void shareGame(String title,String content,String description,String url,String path){
 		Log.i(jniHelper_Tag, " -------------------- JniHelper : shareGame");
-		Static_SDKHandler.shareGame(parpels, content, description, url, path);
+		Static_SDKHandler.shareGame(title, content, description, url, path);
 	}
 	
 	public static native void shareGameCallback();

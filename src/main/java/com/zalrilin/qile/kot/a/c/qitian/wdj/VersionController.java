@@ -86,7 +86,7 @@ public class VersionController extends Activity {
 	private int m_allOriginalResourceCount = 0;
 	ArrayList<VersionInfo> m_newVersionList = new ArrayList<VersionInfo>();
 	
-	ImageView ima1 ;
+	ImageView progressImage ;
 	int width;
 	int height;	
 	RelativeLayout.LayoutParams params;
@@ -129,9 +129,9 @@ public class VersionController extends Activity {
 	Log.i(VERSION_TAG," m_downloadPath = " + m_downloadPath);
 
 	
-	File m_rootFile = new File(m_rootPath);
-	if(!m_rootFile.exists()){
-		m_rootFile.mkdir();
+	File rootFile = new File(m_rootPath);
+	if(!rootFile.exists()){
+		rootFile.mkdir();
 	}
 	if(initData()){
 		getNewVersionInfo();
@@ -142,7 +142,7 @@ public class VersionController extends Activity {
 	
 	/** 图片大小 */
 	private void update_image(){
-		ima1 = (ImageView) findViewById(R.id.ima1);
+		progressImage = (ImageView) findViewById(R.id.ima1);
 		
 		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);		
 		
@@ -150,9 +150,9 @@ public class VersionController extends Activity {
 		        View.MeasureSpec.UNSPECIFIED);
 		int h = View.MeasureSpec.makeMeasureSpec(0,
 		        View.MeasureSpec.UNSPECIFIED);
-		ima1.measure(w, h);
-		height =ima1.getMeasuredHeight();
-		width = ima1.getMeasuredWidth();
+		progressImage.measure(w, h);
+		height =progressImage.getMeasuredHeight();
+		width = progressImage.getMeasuredWidth();
 		
 		
 		Log.i("mainactivity==", "更新图片原width===" + width +" , " + "更新图片原height===" + height);
@@ -434,8 +434,8 @@ public class VersionController extends Activity {
 		params.width =width *m_currentTaskPercent/100;
 		params.height =height;
 		if(params.width !=0&&params.height !=0){
-		ima1.setBackgroundResource(R.drawable.deng_lu_jing_du_tiao_05);
-		ima1.setLayoutParams(params);
+		progressImage.setBackgroundResource(R.drawable.deng_lu_jing_du_tiao_05);
+		progressImage.setLayoutParams(params);
 		}
 		
 	}
@@ -448,7 +448,7 @@ public class VersionController extends Activity {
 	private Boolean loadGameLibrary(){
 		
 		setCurrentTaskInfoInMainThread(getResources().getString(R.string.versioncontroller_text19),0);
-		Boolean b = false;
+		Boolean loaded = false;
 		try{
 			String gameLibPath = "";
 			//优先判断下载路径下是否有库的存在,若存在则优先选择它
@@ -466,22 +466,22 @@ public class VersionController extends Activity {
 				Log.i(VERSION_TAG, "kot version begin to load game lib  ------------------------->  " + gameLibPath);
 				System.load(gameLibPath);
 				Log.i(VERSION_TAG, "kot version end load game lib  ------------------------->  " + gameLibPath);
-				b = true;
+				loaded = true;
 			}else{
-				b = false;
+				loaded = false;
 				String title = getResources().getString(R.string.versioncontroller_text20);
 				String detailMsg = getResources().getString(R.string.versioncontroller_text21);
 				showFailureAlert(title, detailMsg);
 			}
 		}catch(Exception | UnsatisfiedLinkError e){
-			b = false;
+			loaded = false;
 			String title = getResources().getString(R.string.versioncontroller_text24);
 			String detailMsg = getResources().getString(R.string.versioncontroller_text25);
 			showFailureAlert(title, detailMsg);
 			Log.e(VERSION_TAG, "loadGameLibrary error message : \n" + e.getMessage());
 			Log.e(VERSION_TAG, "loadGameLibrary error stackTrace : \n" + e.getStackTrace());
 		}
-		return b;
+		return loaded;
 	}
 	
 	private void startGame(){
@@ -778,7 +778,7 @@ public class VersionController extends Activity {
 	}
 	
 
-    public  Boolean unzip(InputStream zipFileName,int wholeFilesCount, String outputDirectory) {
+    public  Boolean unzip(InputStream zipStream,int wholeFilesCount, String outputDirectory) {
     	Boolean complete = false;
             try {
                 File folder = new File(outputDirectory);
@@ -786,7 +786,7 @@ public class VersionController extends Activity {
                 	folder.mkdir();
                 }
 
-                ZipInputStream in = new ZipInputStream(zipFileName);
+                ZipInputStream in = new ZipInputStream(zipStream);
                 ZipEntry entry;
                 int allFileCount = 0;
                 while((entry = in.getNextEntry())!= null){  
@@ -954,7 +954,7 @@ public class VersionController extends Activity {
 	public boolean getCPUInfo(){
 		System.out.println(" -------------------------- getCPUInfo()");
 		String cpuInfoPath = "/proc/cpuinfo";
-		String[] temp = { "", "" };
+		String[] cpuInformations = { "", "" };
 		try {
 			FileReader fr = new FileReader(cpuInfoPath);
 			BufferedReader reader = new BufferedReader(fr, 8192);
@@ -962,17 +962,17 @@ public class VersionController extends Activity {
 			String[] data = reader.readLine().split("\\s+");
 			int i = 2;
 			for (; i < data.length; i++) {
-				temp[0] = temp[0] + data[i] + " ";
+				cpuInformations[0] = cpuInformations[0] + data[i] + " ";
 			}
 
 			data = reader.readLine().split("\\s+");
-			temp[1] += data[2];
+			cpuInformations[1] += data[2];
 			reader.close();
 		} catch (IOException e) {
 		}
-		System.out.println(" -------------------------- "+"1-cpu型号:" + temp[0]
-				+ "2-cpu频率:" + temp[1]);
-		boolean CPUContains=temp[0].contains("ARM");
+		System.out.println(" -------------------------- "+"1-cpu型号:" + cpuInformations[0]
+				+ "2-cpu频率:" + cpuInformations[1]);
+		boolean CPUContains=cpuInformations[0].contains("ARM");
 		Log.i("versionController","cpu判断类型CPUContains---->"+CPUContains);
 		if (CPUContains) {
 			Log.i("versionController","cpu判断类型---->包含ARM");
