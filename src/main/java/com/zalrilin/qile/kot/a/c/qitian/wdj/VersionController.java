@@ -270,6 +270,7 @@ public class VersionController extends Activity {
 								file.delete();
 							}
 						}
+						soFiles.clear();
 						m_versionCtrlHandler.sendEmptyMessage(kVersion_Handler_State_UnZip_New_Resource_Finish);
 					}else{
 						m_versionCtrlHandler.sendEmptyMessage(kVersion_Handler_State_UnZip_New_Resource_Failure);
